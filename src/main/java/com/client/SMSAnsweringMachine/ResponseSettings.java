@@ -62,7 +62,7 @@ class ResponseSettings {
     	if( fromCursor != null ) {
 			mPhoneNumber = fromCursor.getString(fromCursor.getColumnIndex(DBAdapter.DATABASE_PHONE));
 			mCustomMessage = 	fromCursor.getString(fromCursor.getColumnIndex(DBAdapter.DATABASE_CUSTOM_MESSAGE));
-			mAutoRespondOn = Boolean.getBoolean(fromCursor.getString(fromCursor.getColumnIndex(DBAdapter.DATABASE_AUTORESPONSEONOFF)));
+			mAutoRespondOn = fromCursor.getInt(fromCursor.getColumnIndex(DBAdapter.DATABASE_AUTORESPONSEONOFF)) != 0;
 			mLastTimeResponse = 	fromCursor.getString(fromCursor.getColumnIndex(DBAdapter.DATABASE_LAST_RESPONSE_TIME));
     	}
     }

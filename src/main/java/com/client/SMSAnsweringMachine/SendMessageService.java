@@ -157,7 +157,7 @@ public class SendMessageService extends Service {
 			
 			Notification notification =	builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.icon).setTicker(statusString).
 												setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(context.getApplicationContext().getString(R.string.app_name)).
-												setContentText(statusString).build();
+												setContentText(statusString).getNotification();
 			
 			nm.notify(mUUID, notification);
 		}
@@ -298,8 +298,8 @@ public class SendMessageService extends Service {
   }
 	
 	/**
-	 * The text goes to mPhoneNumber, not to a parameter, so a delayed send uses the number set
-	 * most recently. Both result receivers are registered anew on every call.
+	 * The text goes to mPhoneNumber, not to a parameter; a delayed send sets it to its own number
+	 * first. Both result receivers are registered anew on every call.
 	 */
 	private void sendSMS(Context context, String message) {
 	    Log.d(TAG, "sendSMS:start");
@@ -414,7 +414,8 @@ public class SendMessageService extends Service {
         public Runnable mRunnable = new Runnable() {
             public void run() {
             	
-            	// Just send the message.
+            	// sendSMS texts mPhoneNumber, so point it back at the number that triggered this reply.
+            	mPhoneNumber = mNumber;
             	sendSMS(mContext, mResponseString);
             	
             	// respondToSMS reads this key to enforce the no-reply window.

@@ -665,10 +665,8 @@ public class MainFragment extends TabFragmentBase {
 			DlgAbout dlg = new DlgAbout(mFragmentActivity);
 			dlg.show();
 		} else if (item.getItemId() == R.id.menu_settings) {
-			Intent intent = new Intent(mFragmentActivity, SettingsFragment.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			// The Settings tab is the second tab of MainActivity.
+			mFragmentActivity.getActionBar().setSelectedNavigationItem(1);
 		}
 
 		return true;
