@@ -51,6 +51,10 @@ public abstract class AppTest {
 		return controller;
 	}
 
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
