@@ -11,14 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.client.SMSAnsweringMachine.PersistentSettings.AutoRespondStates;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -48,21 +45,8 @@ public class AnswerTextTest extends AppTest {
 
 	/** Delivers the text and, as Android does, runs the service that the app started. */
 	static void receive(String number, String body) throws Exception {
-		AppTest.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu(number, body) }));
-		idle();
-		Intent started = shadowOf(AppTest.app()).getNextStartedService();
-		if (started != null) {
-			Robolectric.buildService(SendMessageService.class, started).create().startCommand(0, 1);
-			idle();
-		}
-	}
-
-	/** The number and the text of the reply sent since the last call, or null. */
-	static String[] sent() {
-		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
-		sms.clearLastSentMultipartTextMessageParams();
-		return sent == null ? null : new String[] { sent.getDestinationAddress(), String.join("", sent.getParts()) };
+		app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu(number, body) }));
+		runStartedService();
 	}
 
 	private static String[] answer(String number, String body) throws Exception {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.client.SMSAnsweringMachine.UserInterface.MainActivity;
 import com.client.SMSAnsweringMachine.UserInterface.MainFragment;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.SmsService;
@@ -57,6 +60,24 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the service that the app started, as Android does, then what it posted. */
+	protected static void runStartedService() {
+		idle();
+		Intent started = shadowOf(app()).getNextStartedService();
+		if (started != null) {
+			Robolectric.buildService(SendMessageService.class, started).create().startCommand(0, 1);
+			idle();
+		}
+	}
+
+	/** The number and the text of the reply sent since the last call, or null. */
+	protected static String[] sent() {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+		sms.clearLastSentMultipartTextMessageParams();
+		return sent == null ? null : new String[] { sent.getDestinationAddress(), String.join("", sent.getParts()) };
 	}
 
 	protected static void click(Dialog dialog, int button) {
