@@ -56,8 +56,8 @@ public class ReceiveSMSResult extends BroadcastReceiver {
 		  cursor.close();
 		} 
 		
-		// Only RESULT_OK does anything. Any other code records nothing and leaves this receiver
-		// registered.
+		// Only RESULT_OK does anything. Any other code records nothing; either way this receiver is
+		// unregistered.
 		int resultCode = getResultCode();
 		switch (resultCode) {
 			case Activity.RESULT_OK: {
@@ -119,16 +119,14 @@ public class ReceiveSMSResult extends BroadcastReceiver {
 					        context.getContentResolver().insert(Uri.parse("content://sms"), values);
 						}
 					}
-					// This runs only if nothing above threw. An exception is swallowed and the
-					// receiver stays registered.
-					context.unregisterReceiver(this);
-				} catch( Exception ignore ) {
-					
+				} catch( Exception e ) {
+					Log.e( TAG, "Recording the sent reply failed", e);
 				}
 				break;
 			}
 			default:
 				break;
 		}
+		context.unregisterReceiver(this);
     }
 }

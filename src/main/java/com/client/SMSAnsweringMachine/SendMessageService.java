@@ -32,7 +32,7 @@ import java.util.TimerTask;
 
 /**
  * Sends auto-reply texts, either to the senders of the message parts in msg or to mPhoneNumber
- * after a call. Each start also launches a timer that checks whether auto-respond has expired.
+ * after a call. Each start also restarts a timer that checks whether auto-respond has expired.
  */
 public class SendMessageService extends Service { 
 	private String TAG = "SendMessageService"; 
@@ -63,6 +63,8 @@ public class SendMessageService extends Service {
 	
 	private LastResponseHelper mLastReponse = new LastResponseHelper();
 	
+	private Timer mTimer = null;
+	
 	@Override
 	public void onCreate() {
 
@@ -73,12 +75,14 @@ public class SendMessageService extends Service {
 	}
 
 	public void onDestroy() {
+		if (mTimer != null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 
 	/**
-	 * Each start sends once and then creates another Timer, which first fires after 5 seconds and
-	 * then every 5 seconds. No Timer is cancelled in this class.
+	 * Each start sends once and then replaces the Timer, which first fires after 5 seconds and
+	 * then every 5 seconds. The last one is cancelled when the service is destroyed.
 	 */
 	public void onStart(Intent intent, int startID) {
 
@@ -87,9 +91,11 @@ public class SendMessageService extends Service {
 		
 		// Create timer to determine if the service needs to be shut down.
 		
-		Timer timer = new Timer();
+		if (mTimer != null)
+			mTimer.cancel();
+		mTimer = new Timer();
 		
-		timer.scheduleAtFixedRate(new TimerTask() {
+		mTimer.scheduleAtFixedRate(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -122,13 +128,13 @@ public class SendMessageService extends Service {
 		
 		mResponding = true;
 		
-		// Any start without the "SendSMS" extra is treated as a response to a call, including a
-		// start with a null intent.
+		// Any start without the "SendSMS" extra is treated as a response to a call. A restart with
+		// a null intent answers nothing.
 		if (intent != null && intent.hasExtra("SendSMS")) {
 			mRespondToPhone = false;
 			respondToSMS(getApplicationContext());
 		}
-		else 
+		else if (intent != null)
 		{
 			mRespondToPhone = true;
 			respondToPhone(getApplicationContext());
@@ -276,14 +282,15 @@ public class SendMessageService extends Service {
 							 */
 	    					delayTime = delayTime * 60 * 1000;
 	    					
-	    					// The handler saves this detection time, not the send time, and only
-	    					// when the delayed send runs. Until then the window check still sees
-	    					// the older value.
+	    					// This detection time, not the send time, is saved now, so that later
+	    					// texts from this number within the window are not answered twice, and
+	    					// again by the handler when the delayed send runs.
 	    					SendMessageHandler sendMessageHandler = new SendMessageHandler(context, mPhoneNumber, strResponse, currentTime);
 	    					
 	    					// The send is posted to the calling thread's queue and runs after
 	    					// delayTime ms. A delay of 0 runs it as soon as the queue allows.
 	    					sendMessageHandler.postDelayed(sendMessageHandler.mRunnable, delayTime);
+	    					PersistentSettings.getInstance(context).setStringValue("TIME_LAST_RESPOND_" + mPhoneNumber, String.valueOf(currentTime));
 	    					
 							/*
 							 * Message is sent by the sendMessageHandler (see class towards bottom of this source file)
@@ -299,7 +306,8 @@ public class SendMessageService extends Service {
 	
 	/**
 	 * The text goes to mPhoneNumber, not to a parameter; a delayed send sets it to its own number
-	 * first. Both result receivers are registered anew on every call.
+	 * first. Both result receivers are registered anew on every call, and each unregisters itself
+	 * on its result.
 	 */
 	private void sendSMS(Context context, String message) {
 	    Log.d(TAG, "sendSMS:start");
@@ -325,6 +333,7 @@ public class SendMessageService extends Service {
 				@Override
 	            public void onReceive(Context arg0, Intent arg1) { 
 
+					arg0.unregisterReceiver(this);
 					try {
 			                switch (getResultCode())
 			                {        
@@ -387,6 +396,7 @@ public class SendMessageService extends Service {
 	        }
 	        
 	        catch (Exception exception) {
+	        	Log.e(TAG, "sendSMS failed", exception);
 	        }
 	    Log.d(TAG, "sendSMS:end");        
         

@@ -2,6 +2,7 @@ package com.client.SMSAnsweringMachine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.client.SMSAnsweringMachine.PersistentSettings.AutoRespondStates;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -102,5 +105,31 @@ public class AnswerTextTest extends AppTest {
 		settings.setSilenceText(false);
 		answer("5559876543", "Hi");
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+	}
+
+	@Test
+	public void sendResultsReleaseTheirReceivers() throws Exception {
+		PersistentSettings.setAutoRespondState(AutoRespondStates.AUTO_RESPOND_TO_TEXT);
+		answer("5551234567", "Hi");
+		Intent sentResult = new Intent("SMS_SENT" + app.getString(R.string.app_name));
+		app.sendOrderedBroadcast(sentResult, null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+		app.sendBroadcast(new Intent("SMS_DELIVERED"));
+		idle();
+		assertTrue(shadowOf(app).getReceiversForIntent(sentResult).isEmpty());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("SMS_DELIVERED")).isEmpty());
+	}
+
+	@Test
+	public void theServiceStopsItsTimerWhenDestroyed() throws Exception {
+		int timers = timers();
+		Robolectric.buildService(SendMessageService.class, new Intent().putExtra("SendSMS", true)).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		for (int wait = 0; wait < 50 && timers() > timers; wait++) {
+			Thread.sleep(20);
+		}
+		assertEquals(timers, timers());
+	}
+
+	private static int timers() {
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 }

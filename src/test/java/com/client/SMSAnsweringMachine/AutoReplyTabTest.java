@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ToggleButton;
@@ -53,7 +54,8 @@ public class AutoReplyTabTest extends AppTest {
 
 	@Test
 	public void theTogglesMapToTheFourStatesAndAreShownOnTheNextStart() {
-		MainActivity activity = start().get();
+		// Back from another screen: the same views, listening again.
+		MainActivity activity = start().pause().resume().get();
 		ToggleButton texts = activity.findViewById(R.id.textMessagesToggleButton);
 		ToggleButton calls = activity.findViewById(R.id.phoneCallToggleButton);
 		settings.putBoolean("turn_off_silence_prompts", true);
@@ -126,6 +128,29 @@ public class AutoReplyTabTest extends AppTest {
 		assertFalse(shutOff.isChecked());
 		assertFalse(((ToggleButton) activity.findViewById(R.id.phoneCallToggleButton)).isChecked());
 		assertEquals("Auto shut-off: not set", shutOff.getText().toString());
+	}
+
+	@Test
+	public void theTimePickerOutlivesARotation() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		settings.putBoolean("turn_off_silence_prompts", true);
+		ActivityController<MainActivity> controller = start();
+		((ToggleButton) controller.get().findViewById(R.id.textMessagesToggleButton)).setChecked(true);
+		controller.get().findViewById(R.id.autoShutoffCheckbox).performClick();
+		idle();
+		MainActivity activity = controller.recreate().get();
+		idle();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.HOUR_OF_DAY, 2);
+		picker.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+		click(picker, Dialog.BUTTON_POSITIVE);
+
+		assertEquals(later.get(Calendar.HOUR_OF_DAY), PersistentSettings.getTimerHour());
+		long alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs();
+		assertEquals(later.getTimeInMillis(), alarm, 60000);
+		assertEquals("Auto shut-off: " + DateUtils.getRelativeTimeSpanString(app, alarm, true),
+				((CheckBox) activity.findViewById(R.id.autoShutoffCheckbox)).getText().toString());
 	}
 
 	@Test

@@ -17,15 +17,20 @@ import com.client.SMSAnsweringMachine.PersistentSettings.AutoRespondStates;
 import com.client.SMSAnsweringMachine.UserInterface.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import stubs.RingerVibrate;
 
 /** Job 6: the Settings tab. */
 public class SettingsTabTest extends AppTest {
 
 	@Test
+	@Config(shadows = RingerVibrate.class)
 	public void eachControlIsStoredAndActsOnThePhone() throws Exception {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, 1);
+		audio.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
 		MainActivity activity = start().get();
 		activity.getActionBar().setSelectedNavigationItem(1);
 		idle();
@@ -43,8 +48,10 @@ public class SettingsTabTest extends AppTest {
 		assertTrue(settings.getSilencePhone());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.VIBRATE_IN_SILENT));
+		assertEquals(AudioManager.VIBRATE_SETTING_OFF, audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
 		silencePhone.performClick();
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertEquals(AudioManager.VIBRATE_SETTING_ON, audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.VIBRATE_IN_SILENT));
 
 		silenceText.performClick();

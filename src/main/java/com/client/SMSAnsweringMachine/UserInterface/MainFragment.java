@@ -1,6 +1,5 @@
 package com.client.SMSAnsweringMachine.UserInterface;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -553,6 +552,11 @@ public class MainFragment extends TabFragmentBase {
 					.getInstance(mFragmentActivity);
 		}
 		RateAppUI.showAlert(getActivity());
+		// onPause detached them; the views stay when the screen comes back without a new view.
+		mTurnOnTextResponseCheckBox
+				.setOnCheckedChangeListener(checkTextChangedListener);
+		mTurnOnCallResponseCheckBox
+				.setOnCheckedChangeListener(checkCallChangedListener);
 
 		Intent intent = mFragmentActivity.getIntent();
 		Bundle extras = intent.getExtras();
@@ -773,11 +777,10 @@ public class MainFragment extends TabFragmentBase {
 	}
 
 	/**
-	 * As an inner class, this reaches the fragment's fields and updateDisplay directly. The lint
-	 * annotation silences the check that fragments be public static.
+	 * Public and static, so that the fragment manager can create it again after a rotation. It
+	 * reaches the Auto reply tab that shows now, which opened it, through the activity's content.
 	 */
-	@SuppressLint("ValidFragment")
-	private class TimePickerFragment extends DialogFragment implements
+	public static class TimePickerFragment extends DialogFragment implements
 			TimePickerDialog.OnTimeSetListener {
 
 		public TimePickerFragment() {
@@ -800,11 +803,12 @@ public class MainFragment extends TabFragmentBase {
 		 * toggles on here can show the silence prompts.
 		 */
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			mHour = hourOfDay;
-			mMinute = minute;
-			PersistentSettings.setTimerHourMinute(mHour, mMinute);
+			MainFragment main = (MainFragment) getFragmentManager().findFragmentById(android.R.id.content);
+			main.mHour = hourOfDay;
+			main.mMinute = minute;
+			PersistentSettings.setTimerHourMinute(main.mHour, main.mMinute);
 
-			updateDisplay(mHour, mMinute);
+			main.updateDisplay(main.mHour, main.mMinute);
 			mPickTimeCheckBox.setChecked(PersistentSettings.useTimer());
 			// Any state other than off checks both toggles, and their listeners then store the
 			// combined state.
@@ -819,25 +823,25 @@ public class MainFragment extends TabFragmentBase {
 			if (PersistentSettings.useTimer()) {
 
 				Calendar c = Calendar.getInstance();
-				if ((c.getTime().getHours() > mHour)
-						|| ((c.getTime().getHours() == mHour) && (c.getTime()
-								.getMinutes() > mMinute))) {
+				if ((c.getTime().getHours() > main.mHour)
+						|| ((c.getTime().getHours() == main.mHour) && (c.getTime()
+								.getMinutes() > main.mMinute))) {
 					c.add(Calendar.DAY_OF_MONTH, 1);
 				}
 				// Construct the date for the alarm's activiation.
 				Date date = c.getTime();
-				date.setHours(mHour);
-				date.setMinutes(mMinute);
+				date.setHours(main.mHour);
+				date.setMinutes(main.mMinute);
 
-				Intent intent = new Intent(mFragmentActivity,
+				Intent intent = new Intent(main.mFragmentActivity,
 						AlarmReceiver.class);
 				intent.putExtra("alarm_message", "Something");
 
 				PendingIntent mAlarmSender = PendingIntent.getBroadcast(
-						mFragmentActivity, 0, intent, 0);
+						main.mFragmentActivity, 0, intent, 0);
 
 				// Get the alarm manager service and schedule the alarm
-				AlarmManager am = (AlarmManager) MainFragment.this.mFragmentActivity
+				AlarmManager am = (AlarmManager) main.mFragmentActivity
 						.getSystemService(Activity.ALARM_SERVICE);
 				am.set(AlarmManager.RTC, date.getTime(),
 						mAlarmSender);

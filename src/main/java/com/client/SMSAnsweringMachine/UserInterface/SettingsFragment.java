@@ -51,13 +51,14 @@ public class SettingsFragment
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     		if (Constants.KEY_SILENCE_PHONE.equals(key))
     		{
-    			// Turning silence off restores the vibrate-in-silent value saved when silence was
-    			// turned on, then puts the ringer back to normal.
+    			// Turning silence off restores the vibrate-in-silent and ringer vibrate values saved
+    			// when silence was turned on, then puts the ringer back to normal.
     			if (!PersistentSettings.getInstance(mParent).getSilencePhone())
     			{
     				AudioManager am = (AudioManager) mParent.getSystemService(Context.AUDIO_SERVICE);
     				int userSetting = PersistentSettings.getInstance(mParent).getIntValue("user_vibrate_setting");
     				Settings.System.putInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, userSetting);
+    				am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, PersistentSettings.getInstance(mParent).getIntValue("user_ringer_vibrate_setting"));
     				am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     			}
     			else
@@ -70,6 +71,7 @@ public class SettingsFragment
     				int userIsAVibrator = Settings.System.getInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, vibeInSilent ? 1 : 0);
     				int callsVibrateSetting = vibeInRing ? 1 : 0;
     				PersistentSettings.getInstance(mParent).setIntValue("user_vibrate_setting", userIsAVibrator);
+    				PersistentSettings.getInstance(mParent).setIntValue("user_ringer_vibrate_setting", am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
     				Settings.System.putInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, vibeInSilent ? 1 : 0);
     				am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
     				am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, callsVibrateSetting);
