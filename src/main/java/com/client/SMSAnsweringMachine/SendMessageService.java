@@ -331,15 +331,15 @@ public class SendMessageService extends Service {
 	        context.registerReceiver(new BroadcastReceiver(){
 	        	
 				@Override
-	            public void onReceive(Context arg0, Intent arg1) { 
+	            public void onReceive(Context context, Intent intent) { 
 
-					arg0.unregisterReceiver(this);
+					context.unregisterReceiver(this);
 					try {
 			                switch (getResultCode())
 			                {        
 				                case Activity.RESULT_OK:
 				            
-				                	Toast.makeText(arg0, "SMS delivered", Toast.LENGTH_SHORT).show();
+				                	Toast.makeText(context, "SMS delivered", Toast.LENGTH_SHORT).show();
 				                	Log.d(TAG, "Result delivered");
 									// A delivery report stops the service whether the text was
 									// delivered or not.
@@ -348,7 +348,7 @@ public class SendMessageService extends Service {
 				  	                
 				                case Activity.RESULT_CANCELED:
 	
-				                	Toast.makeText(arg0, "SMS not delivered", Toast.LENGTH_SHORT).show();
+				                	Toast.makeText(context, "SMS not delivered", Toast.LENGTH_SHORT).show();
 				                	Log.d(TAG, "Result Canceled");
 				                	stopSelf();                  
 				                	break;   

@@ -33,7 +33,7 @@ public class DlgAbout extends DlgAboutBase implements DialogInterface.OnClickLis
 		donateButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String MARKET_URI = "http://market.android.com/search?q=pub:\"Example Publisher\"";
 				
 				Uri marketUri = Uri.parse(MARKET_URI);

@@ -45,7 +45,7 @@ public class DlgAboutBase extends Dialog implements DialogInterface.OnClickListe
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dismiss();
 			}	
@@ -53,7 +53,7 @@ public class DlgAboutBase extends Dialog implements DialogInterface.OnClickListe
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Any button on any dialog that uses this listener dismisses this dialog.
 		dismiss();
 	}
