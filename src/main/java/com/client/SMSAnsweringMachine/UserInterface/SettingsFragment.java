@@ -68,9 +68,9 @@ public class SettingsFragment
     				// Both flags are never changed from false, so the user's value is read with a
     				// default of 0, and the system settings are then set to 0. The read and the
     				// save must come before the write below, or the restore would only get back 0.
-    				int userIsAVibrator = Settings.System.getInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, vibeInSilent ? 1 : 0);
+    				int userVibrateSetting = Settings.System.getInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, vibeInSilent ? 1 : 0);
     				int callsVibrateSetting = vibeInRing ? 1 : 0;
-    				PersistentSettings.getInstance(mParent).setIntValue("user_vibrate_setting", userIsAVibrator);
+    				PersistentSettings.getInstance(mParent).setIntValue("user_vibrate_setting", userVibrateSetting);
     				PersistentSettings.getInstance(mParent).setIntValue("user_ringer_vibrate_setting", am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
     				Settings.System.putInt(mParent.getContentResolver(), Settings.System.VIBRATE_IN_SILENT, vibeInSilent ? 1 : 0);
     				am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -140,11 +140,11 @@ public class SettingsFragment
     	mSettings.getSharedPrefs().registerOnSharedPreferenceChangeListener(mSharedPrefsChanged);
     	
     	{
-			CheckBox blockAllCallsCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_silence_phone_ring);
+			CheckBox silencePhoneRingCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_silence_phone_ring);
 			// The initial state is set before the listener is attached, so building the view does
 			// not write the setting or set off the silence logic.
-			blockAllCallsCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SILENCE_PHONE, false));
-			blockAllCallsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+			silencePhoneRingCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SILENCE_PHONE, false));
+			silencePhoneRingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -155,10 +155,10 @@ public class SettingsFragment
     	}
     	
 	   	{
-    		CheckBox blockAllPrivateNumbersCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_show_autoreply_text);
+    		CheckBox showAutoReplyTextCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_show_autoreply_text);
     		// This box stores KEY_SHOW_AUTO_REPLY_TEXT. An unset value counts as checked.
-    		blockAllPrivateNumbersCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SHOW_AUTO_REPLY_TEXT, true));
-    		blockAllPrivateNumbersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    		showAutoReplyTextCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SHOW_AUTO_REPLY_TEXT, true));
+    		showAutoReplyTextCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     		{
     			@Override
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -169,9 +169,9 @@ public class SettingsFragment
     	}
 
 		{
-			CheckBox blockSmsCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_silence_text_ring);
-			blockSmsCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SILENCE_TEXT, false));
-			blockSmsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+			CheckBox silenceTextRingCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_silence_text_ring);
+			silenceTextRingCheckBox.setChecked(PersistentSettings.getInstance(getActivity()).getBooleanValue(Constants.KEY_SILENCE_TEXT, false));
+			silenceTextRingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -204,7 +204,7 @@ public class SettingsFragment
 		
     	{
 			// This is the spinner used to choose the delay before a reply is sent
-	    	final Spinner timeBeforeNextResponse = (Spinner)rootView.findViewById(R.id.spinner_replay_send_delay);
+	    	final Spinner replySendDelay = (Spinner)rootView.findViewById(R.id.spinner_replay_send_delay);
 	    	final String[] replySendDelayValues = getResources().getStringArray(R.array.auto_respond_send_delay_list_values);
 
 	    	// Set the spinner selection to the user's setting.
@@ -217,9 +217,9 @@ public class SettingsFragment
 	    		if (replySendDelayValues[index].equals(currentVal)) selectedIndex = index;
 	    	}
 	    	
-	    	timeBeforeNextResponse.setSelection(selectedIndex);
+	    	replySendDelay.setSelection(selectedIndex);
 	    	
-	    	timeBeforeNextResponse.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+	    	replySendDelay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -239,15 +239,15 @@ public class SettingsFragment
     	{
 			// This is the spinner used to determine the amount of time before replying to the same contact again
 	    	final Spinner timeBeforeNextResponse = (Spinner)rootView.findViewById(R.id.spinner_delay_before_reply_to_contact);
-	    	final String   delayBeforeSendValues[] = getResources().getStringArray(R.array.auto_respond_delay_list_values);
+	    	final String   noReplyTimeValues[] = getResources().getStringArray(R.array.auto_respond_delay_list_values);
 
 	    	// Set the spinner selection to the user's setting.
 	    	String currentVal 	= PersistentSettings.getInstance(getActivity()).getStringValue(Constants.KEY_REPLY_NO_REPLY_TIME);
 	    	// Same fallback as above: no match selects the first entry.
 	    	int selectedIndex = 0;
-	    	for (int index = 0; index < delayBeforeSendValues.length; index++)
+	    	for (int index = 0; index < noReplyTimeValues.length; index++)
 	    	{
-	    		if (delayBeforeSendValues[index].equals(currentVal)) selectedIndex = index;
+	    		if (noReplyTimeValues[index].equals(currentVal)) selectedIndex = index;
 	    	}
 	    	
 	    	timeBeforeNextResponse.setSelection(selectedIndex);
@@ -257,7 +257,7 @@ public class SettingsFragment
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
-					String value = delayBeforeSendValues[position];
+					String value = noReplyTimeValues[position];
 					// A changed value here sets off the KEY_REPLY_NO_REPLY_TIME branch of the
 					// preference listener.
 					PersistentSettings.getInstance(getActivity()).setStringValue(Constants.KEY_REPLY_NO_REPLY_TIME, value);
