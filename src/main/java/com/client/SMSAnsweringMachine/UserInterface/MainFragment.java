@@ -72,8 +72,8 @@ public class MainFragment extends TabFragmentBase {
 	 * newly inflated views.
 	 */
 	private static CheckBox mPickTimeCheckBox;
-	private static ToggleButton mTurnOnTextResponseCheckBox;
-	private static ToggleButton mTurnOnCallResponseCheckBox;
+	private static ToggleButton mTurnOnTextResponseToggleButton;
+	private static ToggleButton mTurnOnCallResponseToggleButton;
 	private int mHour;
 	private int mMinute;
 	private static PersistentSettings mPersistentVals = null;
@@ -115,10 +115,10 @@ public class MainFragment extends TabFragmentBase {
 
 			updateDisplay(mHour, mMinute);
 			mPickTimeCheckBox.setChecked(PersistentSettings.useTimer());
-			mTurnOnTextResponseCheckBox
+			mTurnOnTextResponseToggleButton
 					.setChecked(!PersistentSettings.getAutoRespondState()
 							.equals(AutoRespondStates.AUTO_RESPOND_OFF));
-			mTurnOnCallResponseCheckBox
+			mTurnOnCallResponseToggleButton
 					.setChecked(!PersistentSettings.getAutoRespondState()
 							.equals(AutoRespondStates.AUTO_RESPOND_OFF));
 			if (PersistentSettings.useTimer()) {
@@ -196,8 +196,8 @@ public class MainFragment extends TabFragmentBase {
 	public static void refreshForAlarm(Context context,
 			CharSequence shutOffString) {
 		mPickTimeCheckBox.setChecked(false);
-		mTurnOnTextResponseCheckBox.setChecked(false);
-		mTurnOnCallResponseCheckBox.setChecked(false);
+		mTurnOnTextResponseToggleButton.setChecked(false);
+		mTurnOnCallResponseToggleButton.setChecked(false);
 		if (mPersistentVals == null) {
 			mPersistentVals = PersistentSettings.getInstance(context
 					.getApplicationContext());
@@ -217,7 +217,7 @@ public class MainFragment extends TabFragmentBase {
 	private OnCheckedChangeListener checkTextChangedListener = new OnCheckedChangeListener() {
 
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			boolean callState = mTurnOnCallResponseCheckBox.isChecked();
+			boolean callState = mTurnOnCallResponseToggleButton.isChecked();
 			AutoRespondStates newState = calcNewResponseState(isChecked,
 					callState);
 
@@ -276,7 +276,7 @@ public class MainFragment extends TabFragmentBase {
 	private OnCheckedChangeListener checkCallChangedListener = new OnCheckedChangeListener() {
 
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			boolean textState = mTurnOnTextResponseCheckBox.isChecked();
+			boolean textState = mTurnOnTextResponseToggleButton.isChecked();
 			AutoRespondStates newState = calcNewResponseState(textState,
 					isChecked);
 
@@ -338,9 +338,9 @@ public class MainFragment extends TabFragmentBase {
 			mPersistentVals = PersistentSettings
 					.getInstance(mFragmentActivity);
 		}
-		mTurnOnCallResponseCheckBox = (ToggleButton) v
+		mTurnOnCallResponseToggleButton = (ToggleButton) v
 				.findViewById(R.id.phoneCallToggleButton);
-		mTurnOnTextResponseCheckBox = (ToggleButton) v
+		mTurnOnTextResponseToggleButton = (ToggleButton) v
 				.findViewById(R.id.textMessagesToggleButton);
 		mPickTimeCheckBox = (CheckBox) v.findViewById(R.id.autoShutoffCheckbox);
 
@@ -409,17 +409,17 @@ public class MainFragment extends TabFragmentBase {
 		AutoRespondStates currentState = PersistentSettings
 				.getAutoRespondState();
 		if (currentState == AutoRespondStates.AUTO_RESPOND_TO_CALL_TEXT) {
-			mTurnOnTextResponseCheckBox.setChecked(true);
-			mTurnOnCallResponseCheckBox.setChecked(true);
+			mTurnOnTextResponseToggleButton.setChecked(true);
+			mTurnOnCallResponseToggleButton.setChecked(true);
 		} else if (currentState == AutoRespondStates.AUTO_RESPOND_TO_CALL) {
-			mTurnOnTextResponseCheckBox.setChecked(false);
-			mTurnOnCallResponseCheckBox.setChecked(true);
+			mTurnOnTextResponseToggleButton.setChecked(false);
+			mTurnOnCallResponseToggleButton.setChecked(true);
 		} else if (currentState == AutoRespondStates.AUTO_RESPOND_TO_TEXT) {
-			mTurnOnTextResponseCheckBox.setChecked(true);
-			mTurnOnCallResponseCheckBox.setChecked(false);
+			mTurnOnTextResponseToggleButton.setChecked(true);
+			mTurnOnCallResponseToggleButton.setChecked(false);
 		} else {
-			mTurnOnTextResponseCheckBox.setChecked(false);
-			mTurnOnCallResponseCheckBox.setChecked(false);
+			mTurnOnTextResponseToggleButton.setChecked(false);
+			mTurnOnCallResponseToggleButton.setChecked(false);
 		}
 
 		// This is also set before the box's listeners exist, so it does not rewrite the timer flag
@@ -445,9 +445,9 @@ public class MainFragment extends TabFragmentBase {
 					+ String.valueOf(mAppWidgetId));
 		}
 		// *****Set all of the listeners*********
-		mTurnOnTextResponseCheckBox
+		mTurnOnTextResponseToggleButton
 				.setOnCheckedChangeListener(checkTextChangedListener);
-		mTurnOnCallResponseCheckBox
+		mTurnOnCallResponseToggleButton
 				.setOnCheckedChangeListener(checkCallChangedListener);
 
 		// This runs after the box has toggled and after the checked-change listener below has
@@ -462,8 +462,8 @@ public class MainFragment extends TabFragmentBase {
 					newFragment.show(getActivity().getSupportFragmentManager(),
 							"timePicker");
 				} else {
-					mTurnOnTextResponseCheckBox.setChecked(false);
-					mTurnOnCallResponseCheckBox.setChecked(false);
+					mTurnOnTextResponseToggleButton.setChecked(false);
+					mTurnOnCallResponseToggleButton.setChecked(false);
 					PersistentSettings
 							.setAutoRespondState(AutoRespondStates.AUTO_RESPOND_OFF);
 				}
@@ -553,9 +553,9 @@ public class MainFragment extends TabFragmentBase {
 		}
 		RateAppUI.showAlert(getActivity());
 		// onPause detached them; the views stay when the screen comes back without a new view.
-		mTurnOnTextResponseCheckBox
+		mTurnOnTextResponseToggleButton
 				.setOnCheckedChangeListener(checkTextChangedListener);
-		mTurnOnCallResponseCheckBox
+		mTurnOnCallResponseToggleButton
 				.setOnCheckedChangeListener(checkCallChangedListener);
 
 		Intent intent = mFragmentActivity.getIntent();
@@ -586,8 +586,8 @@ public class MainFragment extends TabFragmentBase {
 		Editable newMessage = mCustomMessageEdit.getText();
 		PersistentSettings.customMessage(newMessage.toString());
 		// get the auto-respond states
-		boolean textState = mTurnOnTextResponseCheckBox.isChecked();
-		boolean callState = mTurnOnCallResponseCheckBox.isChecked();
+		boolean textState = mTurnOnTextResponseToggleButton.isChecked();
+		boolean callState = mTurnOnCallResponseToggleButton.isChecked();
 		// calcNewResponseState may uncheck the timer box when both toggles are off. The timer flag
 		// is therefore read after it, on the next line.
 		PersistentSettings.setAutoRespondState(calcNewResponseState(textState,
@@ -630,8 +630,8 @@ public class MainFragment extends TabFragmentBase {
 		}
 
 		// prevent events
-		mTurnOnTextResponseCheckBox.setOnCheckedChangeListener(null);
-		mTurnOnCallResponseCheckBox.setOnCheckedChangeListener(null);
+		mTurnOnTextResponseToggleButton.setOnCheckedChangeListener(null);
+		mTurnOnCallResponseToggleButton.setOnCheckedChangeListener(null);
 	}
 
 	@Override
@@ -812,10 +812,10 @@ public class MainFragment extends TabFragmentBase {
 			mPickTimeCheckBox.setChecked(PersistentSettings.useTimer());
 			// Any state other than off checks both toggles, and their listeners then store the
 			// combined state.
-			mTurnOnTextResponseCheckBox
+			mTurnOnTextResponseToggleButton
 					.setChecked(!PersistentSettings.getAutoRespondState()
 							.equals(AutoRespondStates.AUTO_RESPOND_OFF));
-			mTurnOnCallResponseCheckBox
+			mTurnOnCallResponseToggleButton
 					.setChecked(!PersistentSettings.getAutoRespondState()
 							.equals(AutoRespondStates.AUTO_RESPOND_OFF));
 			// An alarm is scheduled only when the timer flag is set; the box's checked-change
