@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.gsm.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -71,7 +72,7 @@ public class ReceiveSMSResult extends BroadcastReceiver {
 					// divideMessage splits the custom message into parts that each fit one SMS.
 					// The loop below records one sent-box row per part.
 					ArrayList<String> parts = mgr.divideMessage(PersistentSettings.getCustomMessage());
-					if (Build.VERSION.SDK_INT >= 35) { 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { 
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
 						// Set Icon
 						int icon = R.drawable.icon;  
@@ -114,8 +115,7 @@ public class ReceiveSMSResult extends BroadcastReceiver {
 					        ContentValues values = new ContentValues();
 					        values.put("address", mPhoneNumberToRespondTo);
 					        values.put("body", text);
-					        // Type 2 marks the row as a sent message in the SMS provider.
-					        values.put("type", 2);
+					        values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 					        context.getContentResolver().insert(Uri.parse("content://sms"), values);
 						}
 					}

@@ -315,8 +315,8 @@ public class SendMessageService extends Service {
         String DELIVERED 			= "SMS_DELIVERED"; 
 
 		if (context != null) {
-			PendingIntent sentPI 			= PendingIntent.getBroadcast(context, 0, 		new Intent(SENT), 1073741824);
-	        PendingIntent deliveredPI 		= PendingIntent.getBroadcast(context, 0, 		new Intent(DELIVERED), 1073741824);
+			PendingIntent sentPI 			= PendingIntent.getBroadcast(context, 0, 		new Intent(SENT), PendingIntent.FLAG_ONE_SHOT);
+	        PendingIntent deliveredPI 		= PendingIntent.getBroadcast(context, 0, 		new Intent(DELIVERED), PendingIntent.FLAG_ONE_SHOT);
 	       	
 	        ArrayList<PendingIntent> sentPIList= new ArrayList<PendingIntent>();
 	        sentPIList.add(sentPI);
