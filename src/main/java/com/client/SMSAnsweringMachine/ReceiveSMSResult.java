@@ -85,7 +85,6 @@ public class ReceiveSMSResult extends BroadcastReceiver {
 						notificationIntent.setData(Uri.parse("content://mms-sms/conversations/"));
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
 						// Sent new notification to bar
-						SmsManager.getDefault();
 						Notification noti = new Notification.Builder(context)
 							.setContentTitle(tickerText)
 							.setContentText(contentText)

@@ -186,8 +186,6 @@ public class SendMessageService extends Service {
 	public void initMessageService() {
 	    Log.d(TAG, "initMessageService:start");
 		
-		this.getBaseContext();
-		
  	    if (mPersistentVars == null)
 	    	mPersistentVars= PersistentSettings.getInstance(this);
 	    

@@ -594,7 +594,6 @@ public class MainFragment extends TabFragmentBase {
 				callState));
 		PersistentSettings.useTimer(mPickTimeCheckBox.isChecked());
 
-		AppWidgetManager.getInstance(mFragmentActivity);
 		// Only the on/off image is set. updateAppWidget with a ComponentName applies it to every
 		// instance of SMSWidgetProvider.
 		RemoteViews views = new RemoteViews(mFragmentActivity.getPackageName(),

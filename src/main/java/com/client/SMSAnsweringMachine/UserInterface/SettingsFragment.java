@@ -134,7 +134,6 @@ public class SettingsFragment
 			Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-		getArguments();
 		mParent = getActivity();
 		mSettings = PersistentSettings.getInstance(mParent);
     	mSettings.getSharedPrefs().registerOnSharedPreferenceChangeListener(mSharedPrefsChanged);
